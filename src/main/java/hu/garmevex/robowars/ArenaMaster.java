@@ -34,31 +34,43 @@ public class ArenaMaster {
 		return canAdd;
 	}
 
+	private void stopIfOutOfGame(String id) throws InterruptedException {
+		if (!robots.containsKey(id)) {
+			// the robot died or the game is over: its thread stops
+			throw new InterruptedException();
+		}
+	}
+
 	private void increaseOperations() {
 		this.operations++;
 	}
 
 	public void move(String id) throws InterruptedException {
+		this.stopIfOutOfGame(id);
 		this.increaseOperations();
 		arena.move(id);
 	}
 
 	public void turnLeft(String id) throws InterruptedException {
+		this.stopIfOutOfGame(id);
 		this.increaseOperations();
 		arena.turnRobotLeft(id);
 	}
 
 	public void turnRight(String id) throws InterruptedException {
+		this.stopIfOutOfGame(id);
 		this.increaseOperations();
 		arena.turnRobotRight(id);		
 	}
 
 	public ScanResult scan(String id) throws InterruptedException {
+		this.stopIfOutOfGame(id);
 		this.increaseOperations();
 		return arena.scan(id);
 	}
 
 	public void tag(String id) throws InterruptedException {
+		this.stopIfOutOfGame(id);
 		this.increaseOperations();
 		if (arena.tag(id)) {
 			for (String taggedId : arena.getTaggedRobots()) {
@@ -85,18 +97,24 @@ public class ArenaMaster {
 		System.out.println(String.format("Carried out %d operations",operations));
 	}
 	
-	public void die(String id) {
+	public synchronized void die(String id) {
+		if (!robots.containsKey(id)) {
+			// already dead, or the game is over
+			return;
+		}
 		this.increaseOperations();
-		boolean over = arena.removeRobot(id);
+		// stop the robot before it leaves the arena, so that it acts no more there
 		threads.get(id).interrupt();
 		threads.remove(id);
 		robots.remove(id);
+		boolean over = arena.removeRobot(id);
 		if (over) {
 			this.endGame();
 		}
 	}
 
 	public void cloneRobot(String id) throws InterruptedException {
+		this.stopIfOutOfGame(id);
 		this.increaseOperations();
 		Robot robot = robots.get(id);
 		Robot clone = robot.produceClone();

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DefaultArena implements Arena {
 
@@ -21,7 +22,7 @@ public class DefaultArena implements Arena {
 
 	private Robot board[][];
 	
-	private List<String> taggedRobots = new ArrayList<String>();
+	private List<String> taggedRobots = new CopyOnWriteArrayList<String>();
 	
 	public DefaultArena(int size, MovementCosts costs) {
 		this.costs = costs;
