@@ -259,7 +259,7 @@ public class DefaultArena implements Arena {
 	}	
 
 	private boolean tagSouth(int row, int col, Robot robot) {
-		if (row == board.length) {
+		if (row == board.length - 1) {
 			// no tagging beyond the walls
 			return false;
 		} else {
@@ -368,7 +368,7 @@ public class DefaultArena implements Arena {
 	}
 
 	private boolean emptyField(int i, int j) {
-		if (i >= board.length-1 || j >= board[0].length) {
+		if (i >= board.length || j >= board[0].length) {
 			return false;
 		}
 		return board[i][j] == null;

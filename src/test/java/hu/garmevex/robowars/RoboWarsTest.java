@@ -70,12 +70,10 @@ class RoboWarsTest {
 		throw new AssertionError("the robots do not stand side by side");
 	}
 
-	/** Counts the robots that printBoard shows above its last row: that row always shows full for now. */
 	private long robotsOnBoard() {
 		out.reset();
 		arena.printBoard();
-		String board = out.toString();
-		return board.substring(0, board.lastIndexOf('\n', board.length() - 2)).chars().filter(c -> c == '*').count();
+		return out.toString().chars().filter(c -> c == '*').count();
 	}
 
 	@Test
@@ -126,6 +124,27 @@ class RoboWarsTest {
 		robot.move();
 		assertEquals(0, robot.scan().distance());
 		assertEquals(2, robotsOnBoard());
+	}
+
+	@Test
+	void theLastRowIsFreeUpToTheSouthWall() throws InterruptedException {
+		Robot robot = arena(5, "Red")[0];
+		face(robot, "North");
+		ScanResult north = robot.scan();
+		face(robot, "South");
+		ScanResult south = robot.scan();
+		assertEquals(DefaultArena.WALL, north.type());
+		assertEquals(DefaultArena.WALL, south.type());
+		assertEquals(4, north.distance() + south.distance());
+		assertEquals(4, south.row());
+		for (int i = 0; i < south.distance(); i++) {
+			robot.move();
+		}
+		assertEquals(0, robot.scan().distance());
+		assertEquals(1, robotsOnBoard());
+		robot.tag();
+		assertEquals(1, arena.population());
+		assertFalse(out.toString().contains("TAGGED"));
 	}
 
 	@Test
