@@ -49,8 +49,8 @@ class RoboWarsTest {
 		}
 	}
 
-	private void walkNorth(Robot robot) throws InterruptedException {
-		face(robot, "North");
+	private void walk(Robot robot, String direction) throws InterruptedException {
+		face(robot, direction);
 		while (robot.scan().distance() > 0) {
 			robot.move();
 		}
@@ -58,8 +58,8 @@ class RoboWarsTest {
 
 	/** On a 3x3 board, two robots that walked North stand side by side: turns the first to face the other. */
 	private ScanResult faceEachOther(Robot robot, Robot other) throws InterruptedException {
-		walkNorth(robot);
-		walkNorth(other);
+		walk(robot, "North");
+		walk(other, "North");
 		for (int turns = 0; turns < 4; turns++) {
 			ScanResult ahead = robot.scan();
 			if (DefaultArena.ROBOT.equals(ahead.type()) && ahead.distance() == 0) {
@@ -150,15 +150,12 @@ class RoboWarsTest {
 	@Test
 	void scanFindsTheNearestWallOrRobot() throws InterruptedException {
 		Robot robot = arena(3, "Red")[0];
-		face(robot, "West");
-		ScanResult west = robot.scan();
+		walk(robot, "West");
 		face(robot, "East");
 		ScanResult east = robot.scan();
-		assertEquals(DefaultArena.WALL, west.type());
 		assertEquals(DefaultArena.WALL, east.type());
-		assertEquals(0, west.column());
+		assertEquals(2, east.distance());
 		assertEquals(2, east.column());
-		assertEquals(west.row(), east.row());
 
 		Robot other = new DefaultRobot("Red-1", "Red");
 		master.addRobot(other);
