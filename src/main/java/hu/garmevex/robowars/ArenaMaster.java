@@ -34,11 +34,17 @@ public class ArenaMaster {
 		return canAdd;
 	}
 
-	private void stopIfOutOfGame(String id) throws InterruptedException {
-		if (!robots.containsKey(id)) {
-			// the robot died or the game is over: its thread stops
+	/**
+	 * A robot acts in the arena under its own lock, so that die() waits for its action to end;
+	 * it is asked for again under the lock, as the robot may have died while waiting.
+	 * A robot that died, or whose game is over, is out of the game: its thread stops.
+	 */
+	private Robot robotInGame(String id) throws InterruptedException {
+		Robot robot = robots.get(id);
+		if (robot == null) {
 			throw new InterruptedException();
 		}
+		return robot;
 	}
 
 	private void increaseOperations() {
@@ -46,33 +52,45 @@ public class ArenaMaster {
 	}
 
 	public void move(String id) throws InterruptedException {
-		this.stopIfOutOfGame(id);
-		this.increaseOperations();
-		arena.move(id);
+		synchronized (this.robotInGame(id)) {
+			this.robotInGame(id);
+			this.increaseOperations();
+			arena.move(id);
+		}
 	}
 
 	public void turnLeft(String id) throws InterruptedException {
-		this.stopIfOutOfGame(id);
-		this.increaseOperations();
-		arena.turnRobotLeft(id);
+		synchronized (this.robotInGame(id)) {
+			this.robotInGame(id);
+			this.increaseOperations();
+			arena.turnRobotLeft(id);
+		}
 	}
 
 	public void turnRight(String id) throws InterruptedException {
-		this.stopIfOutOfGame(id);
-		this.increaseOperations();
-		arena.turnRobotRight(id);		
+		synchronized (this.robotInGame(id)) {
+			this.robotInGame(id);
+			this.increaseOperations();
+			arena.turnRobotRight(id);
+		}
 	}
 
 	public ScanResult scan(String id) throws InterruptedException {
-		this.stopIfOutOfGame(id);
-		this.increaseOperations();
-		return arena.scan(id);
+		synchronized (this.robotInGame(id)) {
+			this.robotInGame(id);
+			this.increaseOperations();
+			return arena.scan(id);
+		}
 	}
 
 	public void tag(String id) throws InterruptedException {
-		this.stopIfOutOfGame(id);
-		this.increaseOperations();
-		if (arena.tag(id)) {
+		boolean tagged;
+		synchronized (this.robotInGame(id)) {
+			this.robotInGame(id);
+			this.increaseOperations();
+			tagged = arena.tag(id);
+		}
+		if (tagged) {
 			for (String taggedId : arena.getTaggedRobots()) {
 				this.die(taggedId);
 			}
@@ -98,25 +116,28 @@ public class ArenaMaster {
 	}
 	
 	public synchronized void die(String id) {
-		if (!robots.containsKey(id)) {
+		Robot robot = robots.get(id);
+		if (robot == null) {
 			// already dead, or the game is over
 			return;
 		}
 		this.increaseOperations();
-		// stop the robot before it leaves the arena, so that it acts no more there
+		// stop the robot, and let its action end before it leaves the arena
 		threads.get(id).interrupt();
 		threads.remove(id);
 		robots.remove(id);
-		boolean over = arena.removeRobot(id);
+		boolean over;
+		synchronized (robot) {
+			over = arena.removeRobot(id);
+		}
 		if (over) {
 			this.endGame();
 		}
 	}
 
 	public void cloneRobot(String id) throws InterruptedException {
-		this.stopIfOutOfGame(id);
 		this.increaseOperations();
-		Robot robot = robots.get(id);
+		Robot robot = this.robotInGame(id);
 		Robot clone = robot.produceClone();
 		if (clone == null) {
 			// cannot deploy
