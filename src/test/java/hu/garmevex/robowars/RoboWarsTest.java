@@ -2,7 +2,6 @@ package hu.garmevex.robowars;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -108,11 +107,7 @@ class RoboWarsTest {
 		robot.turnRight();
 		robot.turnRight();
 		assertEquals("East", arena.directionOf(robot.getId()));
-		face(robot, "West");
-		int free = robot.scan().distance();
-		for (int i = 0; i < free; i++) {
-			robot.move();
-		}
+		walk(robot, "West");
 		robot.move();
 		assertEquals(0, robot.scan().distance());
 		face(robot, "East");
@@ -161,7 +156,6 @@ class RoboWarsTest {
 		master.addRobot(other);
 		ScanResult seen = faceEachOther(robot, other);
 		ScanResult seenBack = faceEachOther(other, robot);
-		assertNotEquals(seen.row() * 3 + seen.column(), seenBack.row() * 3 + seenBack.column());
 		assertEquals(1, Math.abs(seen.row() - seenBack.row()) + Math.abs(seen.column() - seenBack.column()));
 	}
 
