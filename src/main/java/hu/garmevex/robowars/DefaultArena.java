@@ -30,8 +30,8 @@ public class DefaultArena implements Arena {
 	}
 
 	@Override
-	public boolean addRobot(Robot robot) {
-		if (this.population() == board.length) {
+	public synchronized boolean addRobot(Robot robot) {
+		if (this.population() == board.length * board.length) {
 			System.err.println("Not adding robot, no more space on the board");
 			return false;
 		}
@@ -182,13 +182,15 @@ public class DefaultArena implements Arena {
 				col++;
 			}
 		}
-		if (this.emptyField(row,col)) {
-			board[row][col] = robot;
-			board[origrow][origcol] = null;
-			System.out.println(String.format("Robot %s moves to %d,%d",robot.name(),row,col));
-			state.newCoords(row, col);
-		} else {
-			System.out.println(String.format("Robot %s cannot move to %d,%d because it is not empty",robot.name(),row,col));			
+		synchronized (this) {
+			if (this.emptyField(row,col)) {
+				board[row][col] = robot;
+				board[origrow][origcol] = null;
+				System.out.println(String.format("Robot %s moves to %d,%d",robot.name(),row,col));
+				state.newCoords(row, col);
+			} else {
+				System.out.println(String.format("Robot %s cannot move to %d,%d because it is not empty",robot.name(),row,col));			
+			}
 		}
 	}
 	
@@ -375,8 +377,8 @@ public class DefaultArena implements Arena {
 	}
 
 	private int[] placeRobot(Robot robot, Random random) {
-		int row = random.nextInt(board.length-1);
-		int col = random.nextInt(board.length-1);
+		int row = random.nextInt(board.length);
+		int col = random.nextInt(board.length);
 		if (this.emptyField(row, col)) {
 			board[row][col] = robot;
 			return new int[] {row, col};

@@ -55,10 +55,14 @@ class RoboWarsTest {
 		}
 	}
 
-	/** On a 3x3 board, two robots that walked North stand side by side: turns the first to face the other. */
+	/** On a 3x3 board, two robots that walked North and West twice stand side by side: turns the first to face the other. */
 	private ScanResult faceEachOther(Robot robot, Robot other) throws InterruptedException {
-		walk(robot, "North");
-		walk(other, "North");
+		for (int round = 0; round < 2; round++) {
+			walk(robot, "North");
+			walk(other, "North");
+			walk(robot, "West");
+			walk(other, "West");
+		}
 		for (int turns = 0; turns < 4; turns++) {
 			ScanResult ahead = robot.scan();
 			if (DefaultArena.ROBOT.equals(ahead.type()) && ahead.distance() == 0) {
@@ -91,10 +95,10 @@ class RoboWarsTest {
 
 	@Test
 	void robotsAreAddedUntilTheBoardIsFull() {
-		arena(3, "Red", "Red", "Blue");
-		assertFalse(master.addRobot(new DefaultRobot("Blue-3", "Blue")));
-		assertEquals(3, arena.population());
-		assertEquals(3, robotsOnBoard());
+		arena(3, "Red", "Red", "Red", "Red", "Blue", "Blue", "Blue", "Blue", "Blue");
+		assertFalse(master.addRobot(new DefaultRobot("Blue-9", "Blue")));
+		assertEquals(9, arena.population());
+		assertEquals(9, robotsOnBoard());
 	}
 
 	@Test
