@@ -99,14 +99,14 @@ public class ArenaMaster {
 	
 	public void startGame() {
 		arena.printBoard();
-		for (Map.Entry<String, Thread> x : threads.entrySet()) {
-			x.getValue().start();
+		for (Map.Entry<String, Thread> entry : threads.entrySet()) {
+			entry.getValue().start();
 		}
 	}
 	
 	public void endGame() {
-		for (Map.Entry<String, Thread> x : threads.entrySet()) {
-			x.getValue().interrupt();
+		for (Map.Entry<String, Thread> entry : threads.entrySet()) {
+			entry.getValue().interrupt();
 		}
 		threads.clear();
 		robots.clear();
