@@ -255,9 +255,7 @@ public class DefaultArena implements Arena {
 		} else {
 			row--;
 		}
-		int rowToTag = row;
-		int colToTag = col;
-		return tagIt(robot, rowToTag, colToTag);
+		return tagIt(robot, row, col);
 	}	
 
 	private boolean tagSouth(int row, int col, Robot robot) {
@@ -267,9 +265,7 @@ public class DefaultArena implements Arena {
 		} else {
 			row++;
 		}
-		int rowToTag = row;
-		int colToTag = col;
-		return tagIt(robot, rowToTag, colToTag);
+		return tagIt(robot, row, col);
 	}
 	
 	private boolean tagEast(int row, int col, Robot robot) {
@@ -279,9 +275,7 @@ public class DefaultArena implements Arena {
 		} else {
 			col++;
 		}
-		int rowToTag = row;
-		int colToTag = col;
-		return tagIt(robot, rowToTag, colToTag);
+		return tagIt(robot, row, col);
 	}
 	
 	private boolean tagWest(int row, int col, Robot robot) {
@@ -291,9 +285,7 @@ public class DefaultArena implements Arena {
 		} else {
 			col--;
 		}
-		int rowToTag = row;
-		int colToTag = col;
-		return tagIt(robot, rowToTag, colToTag);
+		return tagIt(robot, row, col);
 	}
 	
 	private ScanResult scanNorth(int row, int col, int distance) {
@@ -303,10 +295,9 @@ public class DefaultArena implements Arena {
 		} else {
 			row--;
 		}
-		int newRow = row;
-		if (emptyField(newRow,col)) {
+		if (emptyField(row,col)) {
 			distance++;
-			return scanNorth(newRow, col, distance);
+			return scanNorth(row, col, distance);
 		} else {
 			return new ScanResult(distance, ROBOT, row, col);
 		}
@@ -319,14 +310,13 @@ public class DefaultArena implements Arena {
 		} else {
 			row++;
 		}
-		int newRow = row;
-		if (newRow == board.length) {
+		if (row == board.length) {
 			// WALL
 			return new ScanResult(distance, WALL, row, col);
 		}
-		if (emptyField(newRow,col)) {
+		if (emptyField(row,col)) {
 			distance++;
-			return scanSouth(newRow, col, distance);
+			return scanSouth(row, col, distance);
 		} else {
 			return new ScanResult(distance, ROBOT, row, col);
 		}
@@ -339,10 +329,9 @@ public class DefaultArena implements Arena {
 		} else {
 			col--;
 		}
-		int newCol = col;
-		if (emptyField(row,newCol)) {
+		if (emptyField(row,col)) {
 			distance++;
-			return scanWest(row, newCol, distance);
+			return scanWest(row, col, distance);
 		} else {
 			return new ScanResult(distance, ROBOT, row, col);
 		}
@@ -356,14 +345,13 @@ public class DefaultArena implements Arena {
 		} else {
 			col++;
 		}
-		int newCol = col;
-		if (newCol == board[0].length) {
+		if (col == board[0].length) {
 			// A WALL!
 			return new ScanResult(distance, WALL, row, col);
 		}
-		if (emptyField(row,newCol)) {
+		if (emptyField(row,col)) {
 			distance++;
-			return scanEast(row, newCol, distance);
+			return scanEast(row, col, distance);
 		} else {
 			return new ScanResult(distance, ROBOT, row, col);
 		}
