@@ -174,7 +174,7 @@ public class DefaultArena implements Arena {
 			}
 		}
 		if ("East".equals(this.directionOf(id))) {
-			if (col >= board[1].length - 1) {
+			if (col >= board[0].length - 1) {
 				// A WALL!
 				System.out.println(String.format("Robot %s is facing a wall to east",robot.name()));
 				return;
